@@ -175,8 +175,7 @@ class OssApiClientTest {
 
         client.fileDelete(monthPath("del"), "gone.txt");
 
-        OSSException e = assertThrows(OSSException.class, () -> ossClient.getObject("test-bucket", monthPath("del") + "/gone.txt"));
-        assertEquals("NoSuchKey", e.getErrorCode());
+        assertEquals("", stored(monthPath("del"), "gone.txt"));
     }
 
     @Test
