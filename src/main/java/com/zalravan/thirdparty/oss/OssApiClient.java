@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -205,6 +206,7 @@ public class OssApiClient {
             ossClient.getObject(new GetObjectRequest(bucketName, objectPath + PATH + objectName), new File(filePath));
         } catch (Exception e) {
             log.error(e.getMessage());
+            throw e;
         }
 
     }
@@ -227,8 +229,12 @@ public class OssApiClient {
                 outputStream.write(b, 0, read);
                 read = is.read(b);
             }
+        } catch (IOException e) {
+            log.error(e.getMessage());
+            throw new UncheckedIOException(e);
         } catch (Exception e) {
             log.error(e.getMessage());
+            throw e;
         }finally {
             if (Objects.nonNull(ossObject)) {
                 try {
@@ -242,7 +248,7 @@ public class OssApiClient {
     }
 
     /**
-     * Unlike the other methods here, exceptions from OSS reach the caller.
+     * As in the downloads, and unlike the other methods here, exceptions from OSS reach the caller.
      */
     public void fileDelete(String objectPath, String objectName) {
         ossClient.deleteObject(bucketName, objectPath + PATH + objectName);

@@ -11,6 +11,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -151,22 +153,30 @@ class OssApiClientTest {
     }
 
     @Test
-    void fileDownloadToFileWritesObjectBytes() throws IOException {
+    void fileDownloadToFileWritesObjectBytesAndThrowsWhenMissing() throws IOException {
         client.uploadTmp(stream("download me"), "dl", "file.txt");
         Path target = dir.resolve("copy.txt");
 
         client.fileDownload(monthPath("dl"), "file.txt", target.toString());
 
         assertEquals("download me", Files.readString(target));
-        assertDoesNotThrow(() -> client.fileDownload("no/such", "object.txt", dir.resolve("x").toString()));
+        OSSException e = assertThrows(OSSException.class,
+                () -> client.fileDownload("no/such", "object.txt", dir.resolve("x").toString()));
+        assertEquals("NoSuchKey", e.getErrorCode());
     }
 
     @Test
-    void fileDownloadToStreamWritesObjectBytesAndNothingWhenMissing() {
+    void fileDownloadToStreamWritesObjectBytesAndThrowsWhenWriteFails() {
         client.uploadTmp(stream("streamed"), "dl", "stream.txt");
 
         assertEquals("streamed", stored(monthPath("dl"), "stream.txt"));
-        assertEquals("", stored("no/such", "object.txt"));
+        OutputStream broken = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+        assertThrows(UncheckedIOException.class, () -> client.fileDownload(monthPath("dl"), "stream.txt", broken));
     }
 
     @Test
@@ -175,7 +185,8 @@ class OssApiClientTest {
 
         client.fileDelete(monthPath("del"), "gone.txt");
 
-        assertEquals("", stored(monthPath("del"), "gone.txt"));
+        OSSException e = assertThrows(OSSException.class, () -> stored(monthPath("del"), "gone.txt"));
+        assertEquals("NoSuchKey", e.getErrorCode());
     }
 
     @Test
