@@ -66,8 +66,7 @@ public class OssApiClient {
         try {
             is = file.getInputStream();
             String originalName = file.getOriginalFilename();
-            OssUploadResult result = upload(is, module, originalName);
-            return result;
+            return upload(is, module, originalName);
         } catch (IOException e) {
             log.error(e.getMessage());
             return null;
@@ -191,9 +190,8 @@ public class OssApiClient {
      */
     private String getExtensionPath(String module) {
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
-        String path = projectName + PATH + module + PATH + calendar.get(Calendar.YEAR) + PATH +
+        return projectName + PATH + module + PATH + calendar.get(Calendar.YEAR) + PATH +
                 (calendar.get(Calendar.MONTH) + 1);
-        return path;
     }
 
     /**
